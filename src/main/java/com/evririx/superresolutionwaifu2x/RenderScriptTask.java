@@ -289,13 +289,13 @@ public class RenderScriptTask extends AsyncTask<Bitmap, Integer, Integer>{
             //scale image
             int width = w - 7 - 7;
             int height = h - 7 - 7;
-            int wcount = (int)width/(blocksize+7);
-            if((width - wcount * (blocksize+7)) > 0){
+            int wcount = (int)width/(blocksize-7);
+            if((width - wcount * (blocksize-7)) > 0){
                 wcount++;
             }
 
-            int hcount = (int)height/(blocksize+7);
-            if((height - hcount * (blocksize+7)) > 0){
+            int hcount = (int)height/(blocksize-7);
+            if((height - hcount * (blocksize-7)) > 0){
                 hcount++;
             }
 
@@ -358,13 +358,13 @@ public class RenderScriptTask extends AsyncTask<Bitmap, Integer, Integer>{
                     //scale image
                     int width = src.getWidth() * 2;
                     int height = src.getHeight() * 2;
-                    int wcount = (int)width/(blocksize+7);
-                    if((width - wcount * (blocksize+7)) > 0){
+                    int wcount = (int)width/(blocksize-7);
+                    if((width - wcount * (blocksize-7)) > 0){
                         wcount++;
                     }
 
-                    int hcount = (int)height/(blocksize+7);
-                    if((height - hcount * (blocksize+7)) > 0){
+                    int hcount = (int)height/(blocksize-7);
+                    if((height - hcount * (blocksize-7)) > 0){
                         hcount++;
                     }
 
@@ -472,13 +472,13 @@ public class RenderScriptTask extends AsyncTask<Bitmap, Integer, Integer>{
                     //denoise image
                     int width = src.getWidth();
                     int height = src.getHeight();
-                    int wcount = (int)width/(blocksize+7);
-                    if((width - wcount * (blocksize+7)) > 0){
+                    int wcount = (int)width/(blocksize-7);
+                    if((width - wcount * (blocksize-7)) > 0){
                         wcount++;
                     }
 
-                    int hcount = (int)height/(blocksize+7);
-                    if((height - hcount * (blocksize+7)) > 0){
+                    int hcount = (int)height/(blocksize-7);
+                    if((height - hcount * (blocksize-7)) > 0){
                         hcount++;
                     }
 
@@ -574,13 +574,13 @@ public class RenderScriptTask extends AsyncTask<Bitmap, Integer, Integer>{
                             Log.v("waifu2x","Block size : " + blocksize);
                             int width = src.getWidth() * 2;
                             int height = src.getHeight() * 2;
-                            int wcount = (int)width/(blocksize+7);
-                            if((width - wcount * (blocksize+7)) > 0){
+                            int wcount = (int)width/(blocksize-7);
+                            if((width - wcount * (blocksize-7)) > 0){
                                 wcount++;
                             }
 
-                            int hcount = (int)height/(blocksize+7);
-                            if((height - hcount * (blocksize+7)) > 0){
+                            int hcount = (int)height/(blocksize-7);
+                            if((height - hcount * (blocksize-7)) > 0){
                                 hcount++;
                             }
 
