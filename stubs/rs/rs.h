@@ -8,6 +8,8 @@
 
 /* __attribute__((kernel)) marks a kernel for rsc; gcc is given an empty attribute list. */
 #define kernel
+/* What rsc adds is exported; everything else in a script stays its own. */
+#define EXPORT __attribute__((visibility("default")))
 
 typedef unsigned char uchar;
 typedef struct { uchar r, g, b, a; } uchar4;

@@ -419,7 +419,7 @@ public class SdFileListActivity extends Activity implements AdapterView.OnItemCl
 			name = mTargetUri.getPath();
 			int slash = name.lastIndexOf('/');
 			if (slash >= 0) {
-				name = name.substring(slash);
+				name = name.substring(slash + 1);
 			}
 		} else {
 			return;

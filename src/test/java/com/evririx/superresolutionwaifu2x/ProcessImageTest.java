@@ -150,6 +150,7 @@ public class ProcessImageTest {
             // the last light column and the first dark one move toward each other
             assertTrue(luminance(out.getPixel(8 * scale - 1, 5)) < luminance(LIGHT) - 10);
             assertTrue(luminance(out.getPixel(8 * scale, 5)) > luminance(DARK) + 10);
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
     }
 
@@ -209,6 +210,7 @@ public class ProcessImageTest {
      */
     public static class MediaStoreProvider extends ContentProvider {
         static File file;
+        static boolean withPath;
         static ContentValues inserted;
 
         @Override
@@ -219,7 +221,7 @@ public class ProcessImageTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {file.getAbsolutePath()});
+            cursor.addRow(new Object[] {withPath ? file.getAbsolutePath() : null});
             return cursor;
         }
 
@@ -254,16 +256,20 @@ public class ProcessImageTest {
     public void galleryPickRunsTheSameChoice() throws Exception {
         MediaStoreProvider.file = png("DCIM/shot.png", edge(16, 12));
         SdFileListActivity activity = start();
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+        // named after the file the media store gives, else after the URI's last segment
+        for (boolean withPath : new boolean[] {true, false}) {
+            MediaStoreProvider.withPath = withPath;
+            activity.findViewById(R.id.pick_button).performClick();
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+            finishTasks();
 
-        activity.findViewById(R.id.pick_button).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-        finishTasks();
-
-        assertTrue(resultMessage().toString().endsWith("Pictures/waifu2x/shot_scale2x.png"));
-        assertEquals(32, BitmapFactory.decodeFile(new File(pictures, "shot_scale2x.png").getAbsolutePath()).getWidth());
+            String name = (withPath ? "shot" : "7") + "_scale2x.png";
+            assertTrue(resultMessage().toString().endsWith(" Pictures/waifu2x/" + name));
+            assertEquals(32, BitmapFactory.decodeFile(new File(pictures, name).getAbsolutePath()).getWidth());
+        }
     }
 }
