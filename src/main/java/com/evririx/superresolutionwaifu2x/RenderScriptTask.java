@@ -274,7 +274,7 @@ public class RenderScriptTask extends AsyncTask<Bitmap, Integer, Integer>{
         // Only sets mScaleFilterSplitCount, so the progress total counts the later 2x pass before
         // it starts; that pass never sets it itself. w and h arrive already padded, hence the 14
         // taken off. The count is left unchanged when the image fits whole.
-        long inbyte = w*2L * h*2L *4L*2L*129L;
+        long inbyte = (long) w * h *4L*2L*129L;
         long freemem = mFreeMemory - size;
 
         if(inbyte>freemem){
@@ -309,7 +309,7 @@ public class RenderScriptTask extends AsyncTask<Bitmap, Integer, Integer>{
      * pass as well when scaleFilter is non-null. Float planes carry 7 pixels of padding per side:
      * a 100x80 source at scale 2 gives 214x174.
      */
-    private void doWaifu2x(ArrayList<Waifu2xFilter> scaleFilter, ArrayList<Waifu2xFilter> denoiseFilter, Bitmap src, String outputname, int scale) {
+    private void doWaifu2x(ArrayList<Waifu2xFilter> scaleFilter, ArrayList<Waifu2xFilter> denoiseFilter, Bitmap src, String outputname, int scale) throws IOException {
 
         if (scale == 2 || scale == 1) {
 
@@ -652,10 +652,10 @@ public class RenderScriptTask extends AsyncTask<Bitmap, Integer, Integer>{
     /**
      * Merges the luminance plane with the colour of src, upscaled by scale with bitmap filtering,
      * into a width x height RGBA image. The result is saved as PNG under Pictures/waifu2x/ in
-     * public storage. Nothing is written when cancelled. File errors are only logged, and
-     * mWritePath keeps its previous value.
+     * public storage. Nothing is written when cancelled. File errors are logged and thrown on, so
+     * the task reports the error rather than a path.
      */
-    private void writeBmp(Bitmap src, Allocation input, String outputname, int width, int height, int scale) {
+    private void writeBmp(Bitmap src, Allocation input, String outputname, int width, int height, int scale) throws IOException {
         RenderScript rs = getRS();
         Type.Builder rgbaType = new Type.Builder(rs, Element.RGBA_8888(rs)).setX(width).setY(height);
         Allocation imgout = Allocation.createTyped(rs, rgbaType.create(), Allocation.USAGE_SCRIPT);
@@ -703,8 +703,10 @@ public class RenderScriptTask extends AsyncTask<Bitmap, Integer, Integer>{
                 bmpout.recycle();
             } catch (FileNotFoundException e) {
                 Log.e("waifu2x:", e.getMessage());
+                throw e;
             } catch (IOException e) {
                 Log.e("waifu2x:", e.getMessage());
+                throw e;
             }
         }
     }

@@ -410,6 +410,10 @@ public class SdFileListActivity extends Activity implements AdapterView.OnItemCl
 	}
 
 	void processImage(int which, Bitmap bitmap) {
+		if (bitmap == null) {
+			Toast.makeText(this, R.string.failed_image_load, Toast.LENGTH_LONG).show();
+			return;
+		}
 		String name;
 		// A file picked from the list takes priority. A gallery pick with no file path falls back
 		// to the last segment of the URI path. With neither, nothing is processed.
@@ -483,6 +487,7 @@ public class SdFileListActivity extends Activity implements AdapterView.OnItemCl
 			mRSTask.execute(bitmap);
 		} else {
 			Toast.makeText(this, R.string.too_large_image,Toast.LENGTH_LONG).show();
+			mRSTask = null;
 		}
 	}
 
@@ -491,11 +496,14 @@ public class SdFileListActivity extends Activity implements AdapterView.OnItemCl
 			Bitmap bitmap = null;
 			try {
 				ContentResolver contentResolver = getContentResolver();
-				bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(mTargetUri),null,null);
+				InputStream in = contentResolver.openInputStream(mTargetUri);
+				bitmap = BitmapFactory.decodeStream(in,null,null);
+				in.close();
 			} catch (OutOfMemoryError e) {
 				Toast.makeText(this, R.string.too_large_image,Toast.LENGTH_LONG).show();
 				return;
 			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 			}
 			processImage(which, bitmap);
 		} else if (mTargetFile != null) {

@@ -2,6 +2,7 @@ package com.evririx.superresolutionwaifu2x;
 
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -173,7 +174,7 @@ public class Waifu2xFilter {
     }
 
     public static int readInt(InputStream in) throws IOException {
-        in.read(mBuffer);
+        new DataInputStream(in).readFully(mBuffer);
         // Masking each byte with 0xFF stops sign extension; without it a byte of 0xFF would fill
         // the upper bits with ones.
         int val = (int)(mBuffer[0] & 0x000000FF) | (int)(mBuffer[1] & 0x000000FF)<<8 | (int)(mBuffer[2] & 0x000000FF)<<16 | (int)(mBuffer[3] & 0x000000FF)<<24;
@@ -181,7 +182,7 @@ public class Waifu2xFilter {
     }
 
     public static float readFloat(InputStream in) throws IOException {
-        in.read(mBuffer);
+        new DataInputStream(in).readFully(mBuffer);
         int val = (int)(mBuffer[0] & 0x000000FF) | (int)(mBuffer[1] & 0x000000FF)<<8 | (int)(mBuffer[2] & 0x000000FF)<<16 | (int)(mBuffer[3] & 0x000000FF)<<24;
         return Float.intBitsToFloat(val);
     }

@@ -9,10 +9,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The binary model format that KernelParserBase and Waifu2xFilter write and read. */
@@ -61,6 +66,27 @@ public class ModelFileTest {
         model.mNumberOfFilters = 2 + 6;
         assertEquals(model, back);
         assertEquals(8, back.mNumberOfFilters);
+    }
+
+    @Test
+    public void readTakesShortReadsWholeAndRefusesATruncatedFile() throws Exception {
+        File file = folder.newFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            filter(2, 3).write(out);
+        }
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        // a stream that hands out one byte per read
+        Waifu2xFilter back = new Waifu2xFilter();
+        back.read(new ByteArrayInputStream(bytes) {
+            @Override
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals(filter(2, 3), back);
+
+        InputStream truncated = new ByteArrayInputStream(Arrays.copyOf(bytes, bytes.length - 2));
+        assertThrows(EOFException.class, () -> new Waifu2xFilter().read(truncated));
     }
 
     @Test

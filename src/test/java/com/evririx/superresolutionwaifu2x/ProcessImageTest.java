@@ -183,6 +183,45 @@ public class ProcessImageTest {
     }
 
     @Test
+    public void tooLargeImageLeavesNoTaskForTheNextResume() throws Exception {
+        png("pic.png", edge(16, 12));
+        setFreeMemory(16 * 1024 * 1024);
+        SdFileListActivity activity = start();
+        choose(activity, 0, 0);
+        activity.onPause();
+        activity.onResume();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void imageThatCannotBeReadShowsAToast() throws Exception {
+        new File(root, "broken.png").createNewFile();
+        choose(start(), 0, 0);
+        assertEquals("Failed to load the image.", ShadowToast.getTextOfLatestToast());
+
+        // a gallery pick whose content can no longer be opened
+        ShadowToast.reset();
+        MediaStoreProvider.file = new File(root, "gone.png");
+        MediaStoreProvider.withPath = false;
+        SdFileListActivity activity = start();
+        activity.findViewById(R.id.pick_button).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        assertEquals("Failed to load the image.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void outputThatCannotBeWrittenIsReportedAsAnError() throws Exception {
+        png("pic.png", edge(16, 12));
+        pictures.getParentFile().mkdirs();
+        assertTrue(pictures.createNewFile());
+        choose(start(), 0, 0);
+        finishTasks();
+        assertTrue(resultMessage().toString().startsWith("Error: "));
+    }
+
+    @Test
     public void cancelStopsTheTask() throws Exception {
         png("pic.png", noise(130, 130));
         choose(start(), 0, 4);
