@@ -40,7 +40,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
@@ -502,7 +501,6 @@ public class SdFileListActivity extends Activity implements AdapterView.OnItemCl
 			} catch (OutOfMemoryError e) {
 				Toast.makeText(this, R.string.too_large_image,Toast.LENGTH_LONG).show();
 				return;
-			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}
 			processImage(which, bitmap);

@@ -176,18 +176,12 @@ public class ProcessImageTest {
     public void tooLargeImageShowsToastAndWritesNothing() throws Exception {
         png("pic.png", edge(16, 12));
         setFreeMemory(16 * 1024 * 1024);
-        choose(start(), 0, 0);
+        SdFileListActivity activity = start();
+        choose(activity, 0, 0);
         finishTasks();
         assertEquals("The image is too large for the free memory.", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(pictures, "pic_noise1.png").exists());
-    }
-
-    @Test
-    public void tooLargeImageLeavesNoTaskForTheNextResume() throws Exception {
-        png("pic.png", edge(16, 12));
-        setFreeMemory(16 * 1024 * 1024);
-        SdFileListActivity activity = start();
-        choose(activity, 0, 0);
+        // no task is left for the next resume to show
         activity.onPause();
         activity.onResume();
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
