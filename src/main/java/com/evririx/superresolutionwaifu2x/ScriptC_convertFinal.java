@@ -76,7 +76,7 @@ public class ScriptC_convertFinal extends ScriptC {
      * Finds the compiled script by resource name in the application's own package.
      */
     public ScriptC_convertFinal(RenderScript rs) {
-        this(rs, rs.getApplicationContext().getResources(), rs.getApplicationContext().getResources().getIdentifier("convertfinal", "raw", rs.getApplicationContext().getPackageName()));
+        this(rs, rs.getApplicationContext().getResources(), rs.getApplicationContext().getResources().getIdentifier(RESOURCE_NAME, "raw", rs.getApplicationContext().getPackageName()));
     }
 
     public ScriptC_convertFinal(RenderScript rs, Resources resources, int id) {
