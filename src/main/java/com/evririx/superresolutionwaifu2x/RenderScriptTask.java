@@ -289,18 +289,17 @@ public class RenderScriptTask extends AsyncTask<Bitmap, Integer, Integer>{
             //scale image
             int width = w - 7 - 7;
             int height = h - 7 - 7;
-            int wcount = (int)width/(blocksize-7);
+            int wcount = width/(blocksize-7);
             if((width - wcount * (blocksize-7)) > 0){
                 wcount++;
             }
 
-            int hcount = (int)height/(blocksize-7);
+            int hcount = height/(blocksize-7);
             if((height - hcount * (blocksize-7)) > 0){
                 hcount++;
             }
 
-            int count = wcount * hcount;
-            mScaleFilterSplitCount = count;
+            mScaleFilterSplitCount = wcount * hcount;
         }
     }
 
@@ -358,18 +357,17 @@ public class RenderScriptTask extends AsyncTask<Bitmap, Integer, Integer>{
                     //scale image
                     int width = src.getWidth() * 2;
                     int height = src.getHeight() * 2;
-                    int wcount = (int)width/(blocksize-7);
+                    int wcount = width/(blocksize-7);
                     if((width - wcount * (blocksize-7)) > 0){
                         wcount++;
                     }
 
-                    int hcount = (int)height/(blocksize-7);
+                    int hcount = height/(blocksize-7);
                     if((height - hcount * (blocksize-7)) > 0){
                         hcount++;
                     }
 
-                    int count = wcount * hcount;
-                    mScaleFilterSplitCount = count;
+                    mScaleFilterSplitCount = wcount * hcount;
 
                     // Each tile is blocksize plus a 7-pixel border on each side, e.g. 256 gives
                     // 270x270. convolution() sizes all its buffers to this block, not to the whole
@@ -472,18 +470,17 @@ public class RenderScriptTask extends AsyncTask<Bitmap, Integer, Integer>{
                     //denoise image
                     int width = src.getWidth();
                     int height = src.getHeight();
-                    int wcount = (int)width/(blocksize-7);
+                    int wcount = width/(blocksize-7);
                     if((width - wcount * (blocksize-7)) > 0){
                         wcount++;
                     }
 
-                    int hcount = (int)height/(blocksize-7);
+                    int hcount = height/(blocksize-7);
                     if((height - hcount * (blocksize-7)) > 0){
                         hcount++;
                     }
 
-                    int count = wcount * hcount;
-                    mDenoiseFilterSplitCount = count;
+                    mDenoiseFilterSplitCount = wcount * hcount;
 
                     Type.Builder f32BlockType = new Type.Builder(rs, Element.F32(rs)).setX(blocksize + 7 + 7).setY(blocksize + 7 + 7);
                     Allocation workoutput = Allocation.createTyped(rs, f32BlockType.create(), Allocation.USAGE_SCRIPT);
@@ -574,12 +571,12 @@ public class RenderScriptTask extends AsyncTask<Bitmap, Integer, Integer>{
                             Log.v("waifu2x","Block size : " + blocksize);
                             int width = src.getWidth() * 2;
                             int height = src.getHeight() * 2;
-                            int wcount = (int)width/(blocksize-7);
+                            int wcount = width/(blocksize-7);
                             if((width - wcount * (blocksize-7)) > 0){
                                 wcount++;
                             }
 
-                            int hcount = (int)height/(blocksize-7);
+                            int hcount = height/(blocksize-7);
                             if((height - hcount * (blocksize-7)) > 0){
                                 hcount++;
                             }

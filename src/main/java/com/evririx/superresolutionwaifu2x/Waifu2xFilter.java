@@ -135,8 +135,7 @@ public class Waifu2xFilter {
                 // uses to size the array.
                 writeInt(out, 9);
                 for (int k = 0; k < 9; ++k) {
-                    float fval = w[j][k];
-                    writeFloat(out, fval);
+                    writeFloat(out, w[j][k]);
                 }
             }
         }
@@ -147,8 +146,7 @@ public class Waifu2xFilter {
         }
         writeInt(out, bcount);
         for( int i = 0;i < bcount;++i ){
-            float fval = bias[i];
-            writeFloat(out, fval);
+            writeFloat(out, bias[i]);
         }
     }
 
@@ -177,13 +175,13 @@ public class Waifu2xFilter {
         new DataInputStream(in).readFully(mBuffer);
         // Masking each byte with 0xFF stops sign extension; without it a byte of 0xFF would fill
         // the upper bits with ones.
-        int val = (int)(mBuffer[0] & 0x000000FF) | (int)(mBuffer[1] & 0x000000FF)<<8 | (int)(mBuffer[2] & 0x000000FF)<<16 | (int)(mBuffer[3] & 0x000000FF)<<24;
+        int val = (mBuffer[0] & 0x000000FF) | (mBuffer[1] & 0x000000FF)<<8 | (mBuffer[2] & 0x000000FF)<<16 | (mBuffer[3] & 0x000000FF)<<24;
         return val;
     }
 
     public static float readFloat(InputStream in) throws IOException {
         new DataInputStream(in).readFully(mBuffer);
-        int val = (int)(mBuffer[0] & 0x000000FF) | (int)(mBuffer[1] & 0x000000FF)<<8 | (int)(mBuffer[2] & 0x000000FF)<<16 | (int)(mBuffer[3] & 0x000000FF)<<24;
+        int val = (mBuffer[0] & 0x000000FF) | (mBuffer[1] & 0x000000FF)<<8 | (mBuffer[2] & 0x000000FF)<<16 | (mBuffer[3] & 0x000000FF)<<24;
         return Float.intBitsToFloat(val);
     }
 
